@@ -77,7 +77,7 @@ public class MYMGoogleBilling extends Activity {
 	
 	private void bindService() {
 		try {
-			sActivity.getApplicationContext().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+			sActivity.getApplicationContext().bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
 					serviceConn, Context.BIND_AUTO_CREATE);	
 		
 		} catch (Exception e){}

@@ -1,0 +1,32 @@
+// Stand-in for Google Play's expansion downloader library, which no registry serves: where an
+// expansion file is named and kept.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+public class Helpers {
+	public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode) {
+		return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
+	}
+
+	public static String generateSaveFileName(Context c, String fileName) {
+		return Environment.getExternalStorageDirectory() + "/Android/obb/" + c.getPackageName() + "/" + fileName;
+	}
+
+	/** True only if the file is there with exactly fileSize bytes. */
+	public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch) {
+		File file = new File(generateSaveFileName(c, fileName));
+		if (file.exists()) {
+			if (file.length() == fileSize) {
+				return true;
+			}
+			if (deleteFileOnMismatch) {
+				file.delete();
+			}
+		}
+		return false;
+	}
+}
