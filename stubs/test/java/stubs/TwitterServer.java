@@ -28,6 +28,7 @@ public class TwitterServer {
 	private final Map<String, String> callbacks = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> verifiers = new ConcurrentHashMap<String, String>();
 	private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
+
 	/** Serves on the given port, or on a free one for 0. */
 	public TwitterServer(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -52,7 +53,7 @@ public class TwitterServer {
 		String params = ex.getRequestHeaders().getFirst("Authorization") + "," + ex.getRequestURI().getRawQuery() + "&"
 				+ new String(body, StandardCharsets.UTF_8);
 		String token = param(params, "oauth_token");
-		if (path.equals("/oauth/request_token")) {
+		if (path.equals("/oauth/request_token") && param(params, "oauth_callback") != null) {
 			String requestToken = UUID.randomUUID().toString();
 			callbacks.put(requestToken, param(params, "oauth_callback"));
 			reply(ex, 200, "oauth_token=" + requestToken + "&oauth_token_secret=" + UUID.randomUUID()
