@@ -83,11 +83,13 @@ public class Host {
 		Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** Runs each start of the download service, as Android would. */
-	public static void runStartedServices() {
-		for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null;) {
-			downloader.withIntent(i).startCommand(0, 1);
+	/** Runs the start of the download service, as Android would. Robolectric lists the stub's bind as a start too. */
+	public static void runStartedService() {
+		Intent start = shadowOf(app()).getNextStartedService();
+		if (start != null) {
+			downloader.withIntent(start).startCommand(0, 1);
 		}
+		shadowOf(app()).clearStartedServices();
 	}
 
 	public static void idle() {

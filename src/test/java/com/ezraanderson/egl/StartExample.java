@@ -37,7 +37,7 @@ public class StartExample {
 		MYMApkExpansionHandler.init();
 		MYMApkExpansionHandler.checkExpansionFile();
 		Host.idle();
-		Host.runStartedServices();
+		Host.runStartedService();
 		Host.runUntil("AKUMYMNotifyDoneChecking", "AKUMYMNotifyExtractionFailed", "AKUMYMNotifyDownloadFailed");
 		String status = Host.statusText();
 

@@ -70,8 +70,9 @@ public class ExpansionTest {
 		Host.idle();
 		assertEquals(MYMDownloaderService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
-		Host.runStartedServices();
+		Host.runStartedService();
 		assertTrue(Host.runUntil("AKUMYMNotifyDownloadFailed"));
+		assertEquals("[AKUMYMNotifyDownloadFailed()]", NativeLibrary.calls.toString());
 		assertEquals("Download failed. Please quit the app and try again.", Host.statusText());
 
 		host.pause().stop().destroy();
