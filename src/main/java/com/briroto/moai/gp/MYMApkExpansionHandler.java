@@ -188,6 +188,18 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 	}	
 	
 	/**
+	 * Deletes the file, or the folder with everything in it.
+	 */
+	static void deleteFolder(java.io.File file) {
+		if (file.isDirectory()) {
+			for (java.io.File eachFile : file.listFiles()) {
+				deleteFolder(eachFile);
+			}
+		}
+		file.delete();
+	}
+	
+	/**
 	 * The extracted folder counts as valid only if it exists, a positive size was saved, that size
 	 * equals the current recursive size, and the saved version code equals the expansion version
 	 * code. With no saved prefs the defaults are 0 and -1, which force a new extraction.
@@ -590,7 +602,7 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 						java.io.File outputDir = new java.io.File(resourcesPath);
 						if (outputDir.exists()) {
 							Log.i(LOG_TAG, "extractExpansionFile, deleting existing output dir");
-							outputDir.delete();
+							deleteFolder(outputDir);
 						}
 						Log.i(LOG_TAG, "extractExpansionFile, Step 1...");		
 						// Recreates the output folder before the zip is unpacked into it.

@@ -44,10 +44,14 @@ public class ExpansionTest {
 	public void deliveredFileIsExtractedOnceThenFoundValid() throws Exception {
 		host = Host.launch(null);
 		Host.deliver(ZIP);
+		File out = new File(MYMApkExpansionHandler.getResourcesPath());
+		File stale = new File(out, "old/stale.txt");
+		stale.getParentFile().mkdirs();
+		Files.write(stale.toPath(), "left from an earlier extraction".getBytes());
 		check();
 		assertTrue(Host.runUntil("AKUMYMNotifyDoneChecking"));
 		assertTrue(Host.called("AKUMYMNotifyExtracting"));
-		File out = new File(MYMApkExpansionHandler.getResourcesPath());
+		assertFalse(stale.getParentFile().exists());
 		assertEquals("hello\n", new String(Files.readAllBytes(new File(out, "data/hello.txt").toPath())));
 		assertTrue(new File(out, ".nomedia").exists());
 		SharedPreferences sp = host.get().getSharedPreferences("mym.apk.expansion", 0);
