@@ -175,9 +175,9 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 	 * The argument must be a readable directory. listFiles() returns null otherwise, and iterating
 	 * it throws.
 	 */
-	static long getFolderSize(java.io.File file) {
+	static long getFolderSize(File file) {
 	    long size = 0;
-	    for (java.io.File eachFile : file.listFiles()) {
+	    for (File eachFile : file.listFiles()) {
 	        if (eachFile.isFile()) {
 	            size+=eachFile.length();
 	        } else {
@@ -190,9 +190,9 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 	/**
 	 * Deletes the file, or the folder with everything in it.
 	 */
-	static void deleteFolder(java.io.File file) {
+	static void deleteFolder(File file) {
 		if (file.isDirectory()) {
-			for (java.io.File eachFile : file.listFiles()) {
+			for (File eachFile : file.listFiles()) {
 				deleteFolder(eachFile);
 			}
 		}
@@ -206,7 +206,7 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 	 */
 	private static boolean validateExtractedFolder() {
 		boolean v = false;
-		java.io.File folder = new java.io.File(resourcesPath);
+		File folder = new File(resourcesPath);
 		if (!folder.exists()) {
 			Log.i(LOG_TAG, "validateExtractedFolder: doesn't exist");
 		} else {
@@ -280,10 +280,9 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 		// do nothing.
 		if (!completed) {
 			completed = true;
-			java.io.File f = new java.io.File(resourcesPath);			
 			// resourcesPath ends with "/", so the marker file lands inside the folder. A .nomedia
 			// file keeps the Android media scanner out of it.
-			f = new java.io.File(resourcesPath + ".nomedia");
+			File f = new File(resourcesPath + ".nomedia");
 			if (!f.exists()) {
 				try {
 					f.createNewFile();
@@ -599,7 +598,7 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 					} else {
 						fileName = Helpers.generateSaveFileName(sActivity, fileName);
 						// make sure the output directory doesn't contain the files that have been previously extracted
-						java.io.File outputDir = new java.io.File(resourcesPath);
+						File outputDir = new File(resourcesPath);
 						if (outputDir.exists()) {
 							Log.i(LOG_TAG, "extractExpansionFile, deleting existing output dir");
 							deleteFolder(outputDir);
