@@ -76,8 +76,8 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 		instance = new MYMApkExpansionHandler();
 		handler = new Handler(sActivity.getMainLooper());
 		// Always ends with "/". Other paths are built by appending to it.
-		resourcesPath = new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath())
-				.append("/").append(sActivity.getPackageName()).append("/").toString();
+		resourcesPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+				+ "/" + sActivity.getPackageName() + "/";
 		
 		// fetch the version code from manifest
 		try {
@@ -153,9 +153,7 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 	 * @return the expansion file name
 	 */
 	static String getExpansionFilename(boolean isMain) {
-		int versionCode = getExpansionVersionCode();
-		String fileName = Helpers.getExpansionAPKFileName(sActivity, isMain, versionCode);
-		return fileName;
+		return Helpers.getExpansionAPKFileName(sActivity, isMain, getExpansionVersionCode());
 	}
 	
 	private static boolean isExpansionFileDelivered() {
