@@ -1,6 +1,7 @@
 package com.briroto.moai;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class MYMTwitter {
 					AccessToken at = twitter.getOAuthAccessToken(rToken, oauthVerifier);
 					_token = at.getToken();
 					_tokenSecret = at.getTokenSecret();
-            		SharedPreferences prefs = sActivity.getSharedPreferences(SHARE_PREF, 0);               
+            		SharedPreferences prefs = sActivity.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE);               
 				    SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(TWITTER_TOKEN, _token);
 					editor.putString(TWITTER_TOKEN_SECRET, _tokenSecret);
@@ -101,7 +102,7 @@ public class MYMTwitter {
 				TwitterFactory factory = new TwitterFactory(configuration);
 				twitter = factory.getInstance();
 			    
-            	SharedPreferences prefs = sActivity.getSharedPreferences(SHARE_PREF, 0);
+            	SharedPreferences prefs = sActivity.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE);
 			    _token =  prefs.getString(TWITTER_TOKEN, null);		    
 			    _tokenSecret =  prefs.getString(TWITTER_TOKEN_SECRET, null);
 			    if ((_token != null) && (_tokenSecret != null)) {

@@ -208,7 +208,7 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 		if (!folder.exists()) {
 			Log.i(LOG_TAG, "validateExtractedFolder: doesn't exist");
 		} else {
-			SharedPreferences sp = sActivity.getSharedPreferences(SHARE_PREF, 0);
+			SharedPreferences sp = sActivity.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE);
 			long savedSize = sp.getLong(DIR_SIZE, 0);
 			if (savedSize <= 0) {
 				Log.i(LOG_TAG, "validateExtractedFolder: savedSize <= 0");
@@ -623,7 +623,7 @@ public class MYMApkExpansionHandler implements IDownloaderClient {
 									// save the folder size and version code
 									Log.i(LOG_TAG, "extractExpansionFile, Step 4...");	
 									SharedPreferences sp = sActivity
-											.getSharedPreferences(SHARE_PREF, 0);
+											.getSharedPreferences(SHARE_PREF, Context.MODE_PRIVATE);
 									SharedPreferences.Editor spEditor = sp.edit();
 									// The size recorded here is what validateExtractedFolder later
 									// compares against a fresh recursive sum. The .nomedia file
